@@ -1,0 +1,24 @@
+package de.valvitor.ui.screens.notifications
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// Bound reference to NotificationSettingsViewModel.selectSeason(String).
+internal class NotificationSettingsSelectSeasonReference(receiver: Any?) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        NotificationSettingsViewModel::class.java,
+        "selectSeason",
+        "selectSeason(Ljava/lang/String;)V",
+        0,
+    ),
+    (String) -> Unit {
+
+    /**
+     * The arity of 1 passed above matches this single String parameter, which is forwarded
+     * unchanged.
+     */
+    override fun invoke(p0: String) {
+        (receiver as NotificationSettingsViewModel).selectSeason(p0)
+    }
+}
