@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package de.valvitor.ui.screens.notifications
 
 import kotlin.jvm.internal.FunctionReferenceImpl

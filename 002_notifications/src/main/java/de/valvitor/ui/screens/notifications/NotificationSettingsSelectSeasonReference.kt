@@ -1,15 +1,17 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package de.valvitor.ui.screens.notifications
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-// Bound reference to NotificationSettingsViewModel.selectSeason(String).
+// Bound reference to NotificationSettingsViewModel.selectTeamSeason(String).
 internal class NotificationSettingsSelectSeasonReference(receiver: Any?) :
     FunctionReferenceImpl(
         1,
         receiver,
         NotificationSettingsViewModel::class.java,
-        "selectSeason",
-        "selectSeason(Ljava/lang/String;)V",
+        "selectTeamSeason",
+        "selectTeamSeason(Ljava/lang/String;)V",
         0,
     ),
     (String) -> Unit {
@@ -19,6 +21,6 @@ internal class NotificationSettingsSelectSeasonReference(receiver: Any?) :
      * unchanged.
      */
     override fun invoke(p0: String) {
-        (receiver as NotificationSettingsViewModel).selectSeason(p0)
+        (receiver as NotificationSettingsViewModel).selectTeamSeason(p0)
     }
 }
