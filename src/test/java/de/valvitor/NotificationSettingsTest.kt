@@ -82,7 +82,7 @@ class NotificationSettingsTest {
     @Test
     fun opensWithTheMembersDataFromTheServer() {
         open()
-        compose.onNodeWithText("Erkannte eigene Mannschaft: Herren I").assertExists()
+        waitFor("Erkannte eigene Mannschaft: Herren I")
         compose.onNodeWithText("2024/25").assertExists()
         compose.onNodeWithText("Damen I").assertExists()
         toggle("Neue News").assertIsOn()
@@ -131,8 +131,7 @@ class NotificationSettingsTest {
     @Test
     fun memberOutsideTheBoardSeesNoVorstandCardAndNoOwnTeam() {
         open("erika")
-        compose.onNodeWithText("Keine eigene Mannschaft für Erika Musterfrau erkannt.").assertExists()
-        compose.waitForIdle()
+        waitFor("Keine eigene Mannschaft für Erika Musterfrau erkannt.")
         compose.onNodeWithText("Vorstand").assertDoesNotExist()
     }
 

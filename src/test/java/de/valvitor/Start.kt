@@ -34,7 +34,7 @@ class Start {
             ActivityScenario.launch(MainActivity::class.java).use {
                 compose.waitUntil(10_000) {
                     shadowOf(Looper.getMainLooper()).idle()
-                    compose.onAllNodesWithText("Geburtstage").fetchSemanticsNodes().isNotEmpty()
+                    compose.onAllNodesWithText("eigene Mannschaft", substring = true).fetchSemanticsNodes().isNotEmpty()
                 }
                 compose.waitForIdle()
                 println(texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString("\n"))

@@ -44,17 +44,10 @@ class NotificationSettingsViewModel @Inject constructor(
                 val seasons = mannschaftRepository.seasons()
                 val settings = stored.copy(selectedTeamSeason = stored.selectedTeamSeason.ifBlank { seasons.firstOrNull().orEmpty() })
                 val teams = if (settings.selectedTeamSeason.isBlank()) emptyList() else mannschaftRepository.teams(settings.selectedTeamSeason)
+                _state.update { it.copy(loading = false, settings = settings, seasons = seasons, teams = teams) }
+                // Until the profile is here the name stays blank, and no own team can be recognised.
                 val name = profileRepository.load().name
-                _state.update {
-                    it.copy(
-                        loading = false,
-                        settings = settings,
-                        seasons = seasons,
-                        teams = teams,
-                        ownTeams = ownTeams(teams, name),
-                        currentUserName = name,
-                    )
-                }
+                _state.update { it.copy(currentUserName = name, ownTeams = ownTeams(it.teams, name)) }
             } catch (e: Exception) {
                 _state.update { it.copy(loading = false, error = LOAD_ERROR) }
             }
