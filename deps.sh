@@ -3,7 +3,7 @@
 # with R classes made from their R.txt, into target/classes, and packages the manifest for Robolectric.
 # $1: the class path that holds Apache Ivy.
 set -e
-cd target 2>/dev/null || { mkdir target; cd target; }
+mkdir -p target && cd target
 if [ ! -f deps.done ]; then
   rm -rf lib deps r
   java -cp "$1" org.apache.ivy.Main -ivy ../pom.xml -confs runtime \
