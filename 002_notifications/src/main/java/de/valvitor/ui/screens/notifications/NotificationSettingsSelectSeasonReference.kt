@@ -20,7 +20,7 @@ internal class NotificationSettingsSelectSeasonReference(receiver: Any?) :
      * The arity of 1 passed above matches this single String parameter, which is forwarded
      * unchanged.
      */
-    override fun invoke(p0: String) {
-        (receiver as NotificationSettingsViewModel).selectTeamSeason(p0)
+    override fun invoke(season: String) {
+        (receiver as NotificationSettingsViewModel).selectTeamSeason(season)
     }
 }

@@ -20,7 +20,7 @@ internal class NotificationSettingsToggleTeamReference(receiver: Any?) :
      * Both arguments are forwarded in order; a receiver of another type throws ClassCastException
      * here.
      */
-    override fun invoke(p0: String, p1: Boolean) {
-        (receiver as NotificationSettingsViewModel).toggleTeam(p0, p1)
+    override fun invoke(slug: String, checked: Boolean) {
+        (receiver as NotificationSettingsViewModel).toggleTeam(slug, checked)
     }
 }
