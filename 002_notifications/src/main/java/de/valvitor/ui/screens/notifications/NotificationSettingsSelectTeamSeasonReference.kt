@@ -5,7 +5,7 @@ package de.valvitor.ui.screens.notifications
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to NotificationSettingsViewModel.selectTeamSeason(String).
-internal class NotificationSettingsSelectSeasonReference(receiver: Any?) :
+internal class NotificationSettingsSelectTeamSeasonReference(receiver: Any?) :
     FunctionReferenceImpl(
         1,
         receiver,
